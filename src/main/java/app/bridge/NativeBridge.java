@@ -81,7 +81,7 @@ public final class NativeBridge {
   @JavascriptInterface
   public void openNotificationSettings() {
     activity.startActivity(
-      new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+      new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     );

@@ -76,7 +76,7 @@ public final class ReminderNotifications extends BroadcastReceiver {
 
   // From API 33 posting needs POST_NOTIFICATIONS; on any version the user can turn it off.
   public static boolean canPostNotifications(Context context) {
-    if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     return manager != null && manager.areNotificationsEnabled();
   }

@@ -44,7 +44,7 @@ public final class WorkoutNotificationTask implements Runnable {
       .setContentIntent(open)
       .setOngoing(true)
       .setOnlyAlertOnce(true)
-      .setCategory("workout")
+      .setCategory(Notification.CATEGORY_WORKOUT)
       .build();
     NotificationManager manager = activity.getSystemService(NotificationManager.class);
     // Without manager or permission, nothing is posted.
