@@ -22,8 +22,7 @@ public final class PendingDownload {
 
   @Override
   public boolean equals(Object o) {
-    if (o instanceof PendingDownload) {
-      PendingDownload other = (PendingDownload) o;
+    if (o instanceof PendingDownload other) {
       // All three fields take part, and the stream is compared with its own equals.
       return Objects.equals(uri, other.uri) && Objects.equals(stream, other.stream) && Objects.equals(fileName, other.fileName);
     }
