@@ -40,14 +40,14 @@ public final class ReminderNotifications extends BroadcastReceiver {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
     );
-    Notification n = new Notification.Builder(context, "strongnotes_reminders_v1")
+    Notification notification = new Notification.Builder(context, "strongnotes_reminders_v1")
       .setSmallIcon(R.drawable.notification_icon)
       .setContentTitle(intent.getStringExtra("title"))
       .setContentText(intent.getStringExtra("body"))
       .setContentIntent(open)
       .setAutoCancel(true)
       .build();
-    manager.notify(id.hashCode(), n);
+    manager.notify(id.hashCode(), notification);
   }
 
   public static void scheduleReminder(Context context, String id, String title, String body, long atMillis, String url) {

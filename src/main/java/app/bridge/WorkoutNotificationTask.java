@@ -37,7 +37,7 @@ public final class WorkoutNotificationTask implements Runnable {
     );
     // A null or blank title falls back to the default text. With setOnlyAlertOnce, repeated posts
     // under id 77 update the notification without alerting again.
-    Notification n = new Notification.Builder(activity, "strongnotes_workout_v1")
+    Notification notification = new Notification.Builder(activity, "strongnotes_workout_v1")
       .setSmallIcon(R.drawable.notification_icon)
       .setContentTitle(title == null || title.isBlank() ? "Entrenamiento en curso" : title)
       .setContentText("Toca para volver a tus series.")
@@ -49,6 +49,6 @@ public final class WorkoutNotificationTask implements Runnable {
     NotificationManager manager = activity.getSystemService(NotificationManager.class);
     // Without manager or permission, nothing is posted.
     if (manager == null || !ReminderNotifications.canPostNotifications(activity)) return;
-    manager.notify(77, n);
+    manager.notify(77, notification);
   }
 }
