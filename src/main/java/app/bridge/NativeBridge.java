@@ -183,6 +183,7 @@ public final class NativeBridge {
 
   @JavascriptInterface
   public synchronized int beginDownload(String rawFileName, String rawMimeType) {
+    Uri uri = null;
     try {
       int id = nextDownloadId.incrementAndGet();
       String fileName = sanitizeFileName(rawFileName);
@@ -197,7 +198,7 @@ public final class NativeBridge {
       values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/StrongNotes");
       // IS_PENDING 1 keeps the entry hidden from other apps until finishDownload clears it.
       values.put(MediaStore.Downloads.IS_PENDING, 1);
-      Uri uri = activity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+      uri = activity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
       if (uri == null) return -1;
       OutputStream stream = activity.getContentResolver().openOutputStream(uri, "w");
       if (stream == null) {
@@ -208,6 +209,8 @@ public final class NativeBridge {
       downloads.put(id, new PendingDownload(uri, stream, fileName));
       return id;
     } catch (Exception ignored) {
+      // A row inserted before the failure is removed too.
+      if (uri != null) activity.getContentResolver().delete(uri, null, null);
       return -1;
     }
   }
