@@ -244,6 +244,7 @@ public final class NativeBridge {
       activity.getContentResolver().update(pending.uri, values, null, null);
       activity.runOnUiThread(new BridgeTask(this, 3));
     } catch (Exception ignored) {
+      try { pending.stream.close(); } catch (Exception alsoIgnored) {}
       activity.getContentResolver().delete(pending.uri, null, null);
     }
   }
